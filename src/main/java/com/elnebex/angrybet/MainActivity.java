@@ -777,6 +777,17 @@ public class MainActivity extends CUnityPlayerActivity {
 			// Returns without notice when Play Services is inactive or a helper already exists.
 			if (!isGoogleServiceActive || mHelper != null)
 				return;
+			mHelper = new IabHelper(this, strPublicKey);
+			mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+				public void onIabSetupFinished(IabResult result) {
+					if (!result.isSuccess()) {
+						Log.d(TAG, "Problem setting up in-app billing: " + result);
+						return;
+					}
+					if (mHelper != null)
+						mHelper.queryInventoryAsync(mGotInventoryListener);
+				}
+			});
 		} catch (Exception e) {
 			Log.d(TAG, "initPurchase exception ------ " + e.getMessage());
 		}
