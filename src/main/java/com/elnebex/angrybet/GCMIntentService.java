@@ -41,6 +41,7 @@ public class GCMIntentService extends IntentService{
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
+        mGcmMap.clear();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
         // The getMessageType() intent parameter must be the intent you received
@@ -104,6 +105,13 @@ public class GCMIntentService extends IntentService{
         {
             return;
         }
+        // A send error or deleted-messages notice has no "msg" of its own: its text is shown.
+        if (!mGcmMap.containsKey("msg"))
+            mGcmMap.put("msg", msg);
+        // Read by MainActivity.onNotification when the app is opened.
+        Utils.notiTitle = mGcmMap.get("contentTitle");
+        Utils.notiMsg = mGcmMap.get("msg");
+        Utils.notificationReceived = true;
 
         mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -120,7 +128,7 @@ public class GCMIntentService extends IntentService{
                 new NotificationCompat.Builder(this)
                         .setContentTitle( mGcmMap.get("contentTitle") )
                         .setContentText( mGcmMap.get("msg") )
-                        .setSmallIcon(res.getIdentifier("com.example.angrybet:drawable/app_icon" ,null,null)  )
+                        .setSmallIcon(res.getIdentifier("com.elnebex.angrybet:drawable/app_icon" ,null,null)  )
                         .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
                         .setAutoCancel(true);
 

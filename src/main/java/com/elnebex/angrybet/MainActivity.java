@@ -228,6 +228,7 @@ public class MainActivity extends CUnityPlayerActivity {
 		if (Utils.notificationReceived) {
 			onNotification();
 		}
+		initGooglePlay();
 
 		mMainHandle = new Handler();
 	}
@@ -343,6 +344,7 @@ public class MainActivity extends CUnityPlayerActivity {
 						gcm = GoogleCloudMessaging.getInstance(contextMain);
 					}
 					regId = gcm.register(SENDER_ID);
+					storeRegistrationId(contextMain, regId);
 					Log.i(TAG, "GCM ID" + regId);
 					msg = "Device registered, registration Id = " + regId;
 
@@ -464,7 +466,7 @@ public class MainActivity extends CUnityPlayerActivity {
 		// Cleared before the dialog is built, so a second call does not show it again.
 		Utils.notificationReceived = false;
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 		wl.acquire();
 
 		AlertDialog.Builder mAlert = new AlertDialog.Builder(this);

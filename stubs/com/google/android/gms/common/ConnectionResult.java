@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (not served on the registries here): the
+ * result codes that GooglePlayServicesUtil answers with.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}
