@@ -33,13 +33,17 @@ public class BillingTest extends AppTest {
         play = new InAppBillingService(app);
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), play);
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        keys = generator.generateKeyPair();
+        keys = rsaKeys();
         final MainActivity activity = launch();
         activity.initPurchase(new String[]{"3"}, Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
         waitFor(() -> activity.iappProducts != null);
         return activity;
+    }
+
+    static KeyPair rsaKeys() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        return generator.generateKeyPair();
     }
 
     /** Buys the SKU and hands Play's answer back to the activity as Android does. */
@@ -66,9 +70,7 @@ public class BillingTest extends AppTest {
         MainActivity activity = startWithBilling();
         assertEquals("AndroidManager.didPaymentSuccess(User canceled.)", buy(activity, "3"));
 
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        play.grantPurchases(generator.generateKeyPair().getPrivate());
+        play.grantPurchases(rsaKeys().getPrivate());
         assertEquals("AndroidManager.didPaymentSuccess(Signature verification failed.)", buy(activity, "3"));
     }
 
