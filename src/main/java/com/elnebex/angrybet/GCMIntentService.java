@@ -119,7 +119,7 @@ public class GCMIntentService extends IntentService{
 
         Intent notificationIntent = new Intent( GCMIntentService.this, MainActivity.class);
         notificationIntent.putExtra("Message", mGcmMap.get("msg") );
-        PendingIntent intent = PendingIntent.getActivity( this, 0, notificationIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity( this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         Log.i("Robin Send Notification Test", "Notification Setting Ok " + "~ 1");

@@ -466,7 +466,7 @@ public class MainActivity extends CUnityPlayerActivity {
 		// Cleared before the dialog is built, so a second call does not show it again.
 		Utils.notificationReceived = false;
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+		final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 		wl.acquire();
 
 		AlertDialog.Builder mAlert = new AlertDialog.Builder(this);
@@ -485,7 +485,12 @@ public class MainActivity extends CUnityPlayerActivity {
 				dialog.dismiss();
 			}
 		});
-		mAlert.show();
+		// Closing the dialog, by either button or by cancelling it, lets the screen turn off again.
+		mAlert.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				wl.release();
+			}
+		});
 	}
 
 	@Override

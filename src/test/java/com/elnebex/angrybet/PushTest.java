@@ -71,6 +71,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void messageNotificationOpensAppWithDialogOnce() {
+        deliver(new Intent().putExtra("msg", "Earlier").putExtra("contentTitle", "Angrybet"));
         Notification n = deliver(new Intent().putExtra("msg", "Table is open").putExtra("contentTitle", "Angrybet"));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("Angrybet", n.extras.getString(Notification.EXTRA_TITLE));
@@ -78,11 +79,17 @@ public class PushTest extends AppTest {
         assertEquals(R.drawable.app_icon, n.getSmallIcon().getResId());
 
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("Table is open", open.getStringExtra("Message"));
         Robolectric.buildActivity(MainActivity.class, open).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Angrybet", shadowOf(dialog).getTitle());
         assertEquals("Table is open", shadowOf(dialog).getMessage());
+        // The screen is kept on while the dialog shows, and let go when it closes.
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         launch();
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
