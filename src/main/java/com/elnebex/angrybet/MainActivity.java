@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -660,8 +661,8 @@ public class MainActivity extends CUnityPlayerActivity {
 	}
 
 	/**
-	 * Downloads on a plain thread into a fixed path, then installs only if the signature check
-	 * passes.
+	 * Downloads on a plain thread into the app's cache folder, then installs only if the signature
+	 * check passes.
 	 */
 	public void doThreadFileDownload(final String strURL) {
 		Thread ThreadFileDownload = new Thread(new Runnable() {
@@ -669,7 +670,8 @@ public class MainActivity extends CUnityPlayerActivity {
 			public void run() {
 				String sURL = strURL;
 				Log.i("Download", "1 strURL : " + sURL);
-				String foldername = "/mnt/sdcard/Angrybet/tmp/";
+				// Private to the app, so the checked file cannot be replaced before it is installed.
+				String foldername = getCacheDir().getPath() + "/";
 				File folder = new File(foldername);
 
 				if (!folder.exists()) {
@@ -682,6 +684,8 @@ public class MainActivity extends CUnityPlayerActivity {
 				URL url;
 				int size = 1024;
 				byte[] buf = new byte[size];
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					url = new URL(sURL);
 					// The length comes from a separate connection. If it is unknown (-1), the
@@ -689,8 +693,8 @@ public class MainActivity extends CUnityPlayerActivity {
 					float maxSize = url.openConnection().getContentLength();
 					float TotalSize = 0;
 					int tempSize = 0;
-					InputStream is = url.openStream();
-					FileOutputStream fos = new FileOutputStream(filename);
+					is = url.openStream();
+					fos = new FileOutputStream(filename);
 					int n;
 					int toSize;
 					while ((n = is.read(buf)) >= 0) {
@@ -725,13 +729,28 @@ public class MainActivity extends CUnityPlayerActivity {
 	
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	
-					intent.setDataAndType(Uri.fromFile(new File(filename)), "application/vnd.android.package-archive"); 
+					// Before Android 7 the installer reads the file itself; from 7 on, through the FileProvider.
+					File apkFile = new File(filename);
+					apkFile.setReadable(true, false);
+					Uri apkUri = Uri.fromFile(apkFile);
+					if (Build.VERSION.SDK_INT >= 24) {
+						apkUri = FileProvider.getUriForFile(MainActivity.this, getPackageName(), apkFile);
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					}
+					intent.setDataAndType(apkUri, "application/vnd.android.package-archive"); 
 	
 					startActivity(intent);
 
 				} catch (Exception ex) {
-					// Any exception deletes the partial file. Unity receives no further progress
-					// message.
+					// Any exception closes the streams and deletes the partial file. Unity receives
+					// no further progress message.
+					try {
+						if (fos != null)
+							fos.close();
+						if (is != null)
+							is.close();
+					} catch (IOException e) {
+					}
 					File f = new File(filename);
 					f.delete();
 				}

@@ -132,20 +132,30 @@ public class MainActivityTest extends AppTest {
             byte[] body = new byte[50000];
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                // Half, a pause, then the rest: the partial file can be seen where it is written.
+                out.write(body, 0, 25000);
+                out.flush();
+                Thread.sleep(300);
+                out.write(body, 25000, 25000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         });
         server.start();
+        MainActivity activity = launch();
+        // Written where no other app can replace it between the signature check and the install.
+        File download = new File(activity.getCacheDir(), "Update.apk");
+        boolean[] seen = {false};
         try {
-            launch().VersionUpdate("http://127.0.0.1:" + server.getAddress().getPort() + "/Update.apk");
-            waitFor(() -> logged("Download", "Package signature mismatch"));
+            activity.VersionUpdate("http://127.0.0.1:" + server.getAddress().getPort() + "/Update.apk");
+            waitFor(() -> (seen[0] |= download.length() > 0) && logged("Download", "Package signature mismatch"));
         } finally {
             server.stop(0);
         }
         List<String> sent = unity();
         assertTrue(sent.size() > 1);
         assertEquals("LoadingScene.SetDown(100)", sent.get(sent.size() - 1));
-        assertFalse(new File("/mnt/sdcard/Angrybet/tmp/Update.apk").exists());
+        assertFalse(download.exists());
     }
 
     @Test
