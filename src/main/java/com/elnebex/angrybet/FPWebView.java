@@ -64,7 +64,7 @@ public class FPWebView extends Activity {
 
                     Intent inext = getIntent();
                     inext.putExtra( "certification", argv );
-                    setResult(2, inext);
+                    setResult(MainActivity.WEBVIEW_RESULT_CERTIFICATION, inext);
                     FPWebView.this.finish();
                 }
 
@@ -79,7 +79,7 @@ public class FPWebView extends Activity {
                 @Override
                 public void run() {
                     Log.d(TAG, "termsAgree  ");
-                    setResult(1);
+                    setResult(MainActivity.WEBVIEW_RESULT_ONTERMS);
                     FPWebView.this.finish();
                 }
 

@@ -57,7 +57,7 @@ public class MainActivity extends CUnityPlayerActivity {
 	private String szUnityGameObject = "AndroidManager";
 
 	/**
-	 * Result codes for the web view started with request code 10100. ONCLOSE sends nothing back to
+	 * Result codes for the web view started with REQUEST_CODE_WEBVIEW. ONCLOSE sends nothing back to
 	 * Unity.
 	 */
 	public static final int WEBVIEW_RESULT_ONCLOSE = 0;
@@ -506,9 +506,8 @@ public class MainActivity extends CUnityPlayerActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 		switch (requestCode) {
-		// 10001 must match the request code in onInAppBuyIn. The purchase itself reaches the
-		// listener through mHelper below.
-		case 10001: { // Google Play IAP
+		// The purchase itself reaches the listener through mHelper below.
+		case IEventType.REQUEST_CODE_IAP: { // Google Play IAP
 			Log.i(TAG, "onActivityResult REQUEST_CODE_IAP ");
 			String strDataPurchase = data.getStringExtra("INAPP_PURCHASE_DATA");
 			String strDataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
@@ -525,7 +524,7 @@ public class MainActivity extends CUnityPlayerActivity {
 
 			break;
 		}
-		case 10100: {
+		case IEventType.REQUEST_CODE_WEBVIEW: {
 			Log.i(TAG, "onActivityResult REQUEST_CODE_WEBVIEW");
 			if (resultCode != WEBVIEW_RESULT_ONCLOSE) {
 				// Certification sends the "certification" extra. Terms sends an empty string.
@@ -733,7 +732,7 @@ public class MainActivity extends CUnityPlayerActivity {
 					File apkFile = new File(filename);
 					apkFile.setReadable(true, false);
 					Uri apkUri = Uri.fromFile(apkFile);
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						apkUri = FileProvider.getUriForFile(MainActivity.this, getPackageName(), apkFile);
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					}
@@ -787,12 +786,12 @@ public class MainActivity extends CUnityPlayerActivity {
 	public void showWebView(String urlToWebView) {
 		Intent intent = new Intent(this, FPWebView.class);
 		intent.putExtra("url", urlToWebView);
-		startActivityForResult(intent, 10100);
+		startActivityForResult(intent, IEventType.REQUEST_CODE_WEBVIEW);
 	}
 
 	public void onInAppBuyIn(String strProduct) {
 		if (mHelper != null)
-			mHelper.launchPurchaseFlow(this, strProduct, 10001, mPurchaseFinishedListener);
+			mHelper.launchPurchaseFlow(this, strProduct, IEventType.REQUEST_CODE_IAP, mPurchaseFinishedListener);
 		else
 			Log.e(TAG, "onInAppBuyIn mHelper null");
 	}

@@ -37,7 +37,7 @@ public class NativeActivity {
             Context act = currentActivity.getApplicationContext();
             File apkFile = new File(strPath);
             Uri apkUri = Uri.fromFile(apkFile);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 apkUri = FileProvider.getUriForFile(act,
                         act.getPackageName(), apkFile);
             }
