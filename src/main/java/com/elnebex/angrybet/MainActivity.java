@@ -252,12 +252,12 @@ public class MainActivity extends CUnityPlayerActivity {
 	/**
 	 * Returns true when the permission is not granted, meaning a request is still needed.
 	 */
-	protected boolean IsRequestPermission(String Permission) {
+	protected boolean IsRequestPermission(String permission) {
 		boolean isResult = false;
-		if (ContextCompat.checkSelfPermission(this, Permission) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 			isResult = true;
 		}
-		Log.d(TAG, "PermissionsResult::checkItemPermission" + Permission + " isResult:" + isResult);
+		Log.d(TAG, "PermissionsResult::checkItemPermission" + permission + " isResult:" + isResult);
 		return isResult;
 	}
 
@@ -304,9 +304,9 @@ public class MainActivity extends CUnityPlayerActivity {
 	protected void initGooglePlay() {
 		if (checkPlayService()) {
 			gcm = GoogleCloudMessaging.getInstance(this);
-			regId = getRegistraionId(contextMain);
+			regId = getRegistrationId(contextMain);
 			isGoogleServiceActive = true;
-			// getRegistraionId returns "" when nothing is stored and null when the app version
+			// getRegistrationId returns "" when nothing is stored and null when the app version
 			// changed. Both cases trigger a new registration.
 			if (regId == null || regId.isEmpty()) {
 				registerInBackground();
@@ -387,14 +387,14 @@ public class MainActivity extends CUnityPlayerActivity {
 	}
 
 	/***
-	 * getRegistraionId - read registration id stored in SharedPreferences of
+	 * getRegistrationId - read registration id stored in SharedPreferences of
 	 * application context.
 	 * 
 	 * @param context
 	 *            - Current context in which registration id is stored
 	 * @return - Registration ID received from GCM process.
 	 */
-	private String getRegistraionId(Context context) {
+	private String getRegistrationId(Context context) {
 		final SharedPreferences prefs = getGCMPreferences(context);
 		String registrationId = prefs.getString(PROPERTY_REG_ID, "");
 		if (registrationId.isEmpty()) {
@@ -664,7 +664,7 @@ public class MainActivity extends CUnityPlayerActivity {
 	 * check passes.
 	 */
 	public void doThreadFileDownload(final String strURL) {
-		Thread ThreadFileDownload = new Thread(new Runnable() {
+		Thread downloadThread = new Thread(new Runnable() {
 
 			public void run() {
 				String sURL = strURL;
@@ -690,21 +690,21 @@ public class MainActivity extends CUnityPlayerActivity {
 					// The length comes from a separate connection. If it is unknown (-1), the
 					// reported percentages come out negative.
 					float maxSize = url.openConnection().getContentLength();
-					float TotalSize = 0;
-					int tempSize = 0;
+					float totalSize = 0;
+					int reportedPercent = 0;
 					is = url.openStream();
 					fos = new FileOutputStream(filename);
 					int n;
-					int toSize;
+					int percent;
 					while ((n = is.read(buf)) >= 0) {
-						TotalSize += n;
+						totalSize += n;
 						fos.write(buf, 0, n);
 						// Report progress in percent only when it changes
-						toSize = (int) (TotalSize / maxSize * 100);
-						if (tempSize != toSize) {
-							tempSize = toSize;
+						percent = (int) (totalSize / maxSize * 100);
+						if (reportedPercent != percent) {
+							reportedPercent = percent;
 							UnityPlayer.UnitySendMessage("LoadingScene", "SetDown",
-									String.valueOf(tempSize));
+									String.valueOf(reportedPercent));
 
 						}
 					}
@@ -756,7 +756,7 @@ public class MainActivity extends CUnityPlayerActivity {
 
 			}
 		});
-		ThreadFileDownload.start();
+		downloadThread.start();
 	}
 
 	void nativeApkDownloadComplete() {
