@@ -22,7 +22,7 @@ public class FPWebView extends Activity {
             String urlstr=intent.getExtras().getString( "url" );
             Log.i(TAG, urlstr);
             int webviewID = getResources().getIdentifier("webview", "id", getPackageName());
-            WebView web = (WebView) findViewById(webviewID);
+            WebView web = findViewById(webviewID);
 
             web.getSettings().setJavaScriptEnabled(true);
             web.addJavascriptInterface(new AndroidBridge(), "fpinterface");

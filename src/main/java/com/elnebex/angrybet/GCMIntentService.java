@@ -78,11 +78,9 @@ public class GCMIntentService extends IntentService{
                 if ( !extras.containsKey( "contentTitle" ) &&  !extras.containsKey( "msg" ) )
                     return;
 
-                String str = extras.getString( "msg" );
-                mGcmMap.put("msg" , str);
+                mGcmMap.put("msg" , extras.getString( "msg" ));
 
-                str = extras.getString( "contentTitle" );
-                mGcmMap.put("contentTitle" , str);
+                mGcmMap.put("contentTitle" , extras.getString( "contentTitle" ));
 
                 Log.i(TAG, "Completed work @ " + SystemClock.elapsedRealtime());
                 sendNotification("Received : " + extras.toString() );

@@ -667,8 +667,7 @@ public class MainActivity extends CUnityPlayerActivity {
 		Thread downloadThread = new Thread(new Runnable() {
 
 			public void run() {
-				String sURL = strURL;
-				Log.i("Download", "1 strURL : " + sURL);
+				Log.i("Download", "1 strURL : " + strURL);
 				// Private to the app, so the checked file cannot be replaced before it is installed.
 				String foldername = getCacheDir().getPath() + "/";
 				File folder = new File(foldername);
@@ -681,12 +680,11 @@ public class MainActivity extends CUnityPlayerActivity {
 				String filename = foldername + "Update.apk";
 
 				URL url;
-				int size = 1024;
-				byte[] buf = new byte[size];
+				byte[] buf = new byte[1024];
 				InputStream is = null;
 				FileOutputStream fos = null;
 				try {
-					url = new URL(sURL);
+					url = new URL(strURL);
 					// The length comes from a separate connection. If it is unknown (-1), the
 					// reported percentages come out negative.
 					float maxSize = url.openConnection().getContentLength();
